@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class ShopBrowserTest {
     public void opensOnlyWebLinks() {
         assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertEquals("", shadowOf(view(start("javascript:alert(1)"), R.id.webviewShopBrowser)).getLastLoadedUrl());
     }
 
